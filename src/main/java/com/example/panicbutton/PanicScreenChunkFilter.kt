@@ -1,0 +1,12 @@
+package com.example.panicbutton
+
+import androidx.compose.runtime.MutableState
+
+private class PanicScreenChunkFilter(
+    private val chunkState: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        // Drops every non-digit, so "1a2 3" is stored as "123".
+        chunkState.value = it.filter { c -> c.isDigit() }
+    }
+}

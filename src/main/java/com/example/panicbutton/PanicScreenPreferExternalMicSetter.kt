@@ -1,0 +1,14 @@
+package com.example.panicbutton
+
+import androidx.compose.runtime.MutableState
+
+private class PanicScreenPreferExternalMicSetter(
+    private val preferExternalMicState: MutableState<Boolean>
+) : Function1<Boolean, Unit> {
+    /**
+     * Stores the toggle value directly and does nothing else.
+     */
+    override fun invoke(it: Boolean) {
+        preferExternalMicState.value = it
+    }
+}
