@@ -127,8 +127,8 @@ class GoogleDriveHelper {
 
             if (existingId != null) {
                 // The media type comes from the same meta, so the metadata and the uploaded bytes
-                // agree.
-                val updated = drive.files().update(existingId, meta, media).setFields("id").execute()
+                // agree. Drive v3 refuses parents in an update; the file stays in its folder.
+                val updated = drive.files().update(existingId, meta.setParents(null), media).setFields("id").execute()
                 updated.id
             } else {
                 val created = drive.files().create(meta, media).setFields("id").execute()

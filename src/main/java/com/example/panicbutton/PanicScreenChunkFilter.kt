@@ -2,7 +2,7 @@ package com.example.panicbutton
 
 import androidx.compose.runtime.MutableState
 
-private class PanicScreenChunkFilter(
+internal class PanicScreenChunkFilter(
     private val chunkState: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

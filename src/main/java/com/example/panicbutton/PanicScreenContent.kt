@@ -67,11 +67,11 @@ internal class PanicScreenContent(
                     Spacer(Modifier.height(8.dp))
                     // Each remaining button hands the context to a settings helper; the flags
                     // shown above stay as constructed until a new instance is made.
-                    OutlinedButton(onClick = { openAppSettings(context) }, modifier = Modifier.fillMaxWidth()) {
+                    OutlinedButton(onClick = { openAppDetailsSettings(context) }, modifier = Modifier.fillMaxWidth()) {
                         Text("Відкрити дозволи програми")
                     }
                     Spacer(Modifier.height(8.dp))
-                    OutlinedButton(onClick = { openAutostartOrBatterySettings(context) }, modifier = Modifier.fillMaxWidth()) {
+                    OutlinedButton(onClick = { openAutostartOrBackgroundSettings(context) }, modifier = Modifier.fillMaxWidth()) {
                         Text("Автозапуск / Фонова робота")
                     }
                     Spacer(Modifier.height(8.dp))

@@ -2,7 +2,7 @@ package com.example.panicbutton
 
 import androidx.compose.runtime.MutableState
 
-private class PanicScreenDismissUpdateDialog(
+internal class PanicScreenDismissUpdateDialog(
     private val showUpdateDialogState: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

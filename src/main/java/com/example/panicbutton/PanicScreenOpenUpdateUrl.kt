@@ -6,7 +6,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.MutableState
 
-private class PanicScreenOpenUpdateUrl(
+internal class PanicScreenOpenUpdateUrl(
     private val context: Context,
     private val showUpdateDialogState: MutableState<Boolean>,
     private val updateDialogUrlState: MutableState<String>

@@ -2,7 +2,7 @@ package com.example.panicbutton
 
 import androidx.compose.runtime.MutableState
 
-private class PanicScreenPreferExternalMicSetter(
+internal class PanicScreenPreferExternalMicSetter(
     private val preferExternalMicState: MutableState<Boolean>
 ) : Function1<Boolean, Unit> {
     /**

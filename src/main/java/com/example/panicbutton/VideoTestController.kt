@@ -1,8 +1,13 @@
 package com.example.panicbutton
 
+import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.util.Log
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -14,11 +19,33 @@ import androidx.camera.video.Recording
 import androidx.camera.video.VideoCapture
 import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -26,14 +53,14 @@ import kotlinx.coroutines.launch
  * cleared on stop, release and recording error.
  */
 private class VideoTestController(
-    private val activity: ComponentActivity,
+    val activity: ComponentActivity,
     private val previewView: PreviewView,
     private val scope: CoroutineScope
 ) {
     private var videoCapture: VideoCapture<Recorder>? = null
-    private var currentRecording: Recording? = null
+    var currentRecording: Recording? = null
     private var stopChunkJob: Job? = null
-    private var shouldContinue: Boolean = false
+    var shouldContinue: Boolean = false
     var onStatusChanged: ((String) -> Unit)? = null
     var onRecordingChanged: ((Boolean) -> Unit)? = null
 
@@ -90,7 +117,7 @@ private class VideoTestController(
         setStatus(activity.getString(R.string.video_test_status_idle))
     }
 
-    private fun startChunk(vc: VideoCapture<Recorder>) {
+    fun startChunk(vc: VideoCapture<Recorder>) {
         val chunkFile = createVideoChunkFile(activity)
         val outputOptions = FileOutputOptions.Builder(chunkFile).build()
 
@@ -145,7 +172,81 @@ private class VideoTestController(
         currentRecording = null
     }
 
-    private fun setStatus(text: String) {
+    fun setStatus(text: String) {
         onStatusChanged?.invoke(text)
+    }
+}
+
+/**
+ * The camera preview, a status line fed by the controller, Start (while not recording), Stop and
+ * Close. Asks for CAMERA and RECORD_AUDIO, binds the camera once CAMERA is granted, and releases
+ * the controller when it leaves.
+ */
+@Composable
+fun VideoTestScreen(onClose: () -> Unit) {
+    val activity = LocalContext.current as ComponentActivity
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    val previewView = remember { PreviewView(activity) }
+    val controller = remember { VideoTestController(activity, previewView, scope) }
+    var status by remember { mutableStateOf("Очікування камери…") }
+    var recording by remember { mutableStateOf(false) }
+    val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        if (it[Manifest.permission.CAMERA] == true) controller.bindCamera(lifecycleOwner)
+    }
+    DisposableEffect(controller) {
+        controller.onStatusChanged = { status = it }
+        controller.onRecordingChanged = { recording = it }
+        val camera = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+        if (camera == PackageManager.PERMISSION_GRANTED) {
+            controller.bindCamera(lifecycleOwner)
+        } else {
+            permissions.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
+        }
+        onDispose { controller.release() }
+    }
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        AndroidView(factory = { previewView }, modifier = Modifier.fillMaxWidth().weight(1f))
+        Text(status)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { controller.startVideoRecording() }, enabled = !recording) { Text("Почати") }
+            Button(onClick = { controller.stopVideoRecording() }) { Text("Зупинити") }
+            OutlinedButton(onClick = onClose) { Text("Закрити") }
+        }
+    }
+}
+
+/**
+ * A new, uniquely named .mp4 in the app's own movies folder (its files folder when there is no
+ * external storage).
+ */
+internal fun createVideoChunkFile(context: Context): File = File.createTempFile(
+    "chunk_${System.currentTimeMillis()}_", ".mp4",
+    context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: context.filesDir
+)
+
+/**
+ * Waits the stored chunk length (2 minutes when blank), then stops the current chunk and leaves
+ * shouldContinue set, so its Finalize uploads it and chains the next.
+ */
+private suspend fun startChunkTimer(controller: VideoTestController) {
+    val minutes = AppPrefs(controller.activity).settings.value.chunkMinutes.toLongOrNull() ?: 2
+    delay(minutes * 60_000)
+    controller.currentRecording?.stop()
+}
+
+/**
+ * Starts the next chunk first while recording should go on, so the gap stays short, then uploads
+ * the finished one to the stored account and folder and shows the outcome.
+ */
+private suspend fun startChunkUpload(controller: VideoTestController, file: File, vc: VideoCapture<Recorder>) {
+    if (controller.shouldContinue) controller.startChunk(vc)
+    val settings = AppPrefs(controller.activity).settings.value
+    try {
+        GoogleDriveHelper.uploadLocalFile(controller.activity, settings.googleAccountEmail, settings.googleFolderId, file)
+        controller.setStatus("Фрагмент ${file.name} завантажено")
+    } catch (e: Exception) {
+        Log.e("VideoTest", "upload error", e)
+        controller.setStatus("Помилка завантаження: ${e.message}")
     }
 }
