@@ -1,16 +1,20 @@
 #!/usr/bin/env bash
-# Called by pom.xml at initialize: args <local repository> offline=<true|false>. Maven puts no AAR on a class
-# path, so this fetches android/deps.txt flat, unpacks the classes into target/classes (test ones
-# into target/test-classes), and has Debian's aapt compile the app's and the libraries' resources
-# into target/resources.ap_ (read by Robolectric) and the R classes.
+# Run by pom.xml (args: local repository, offline=..). Maven puts no AAR on a class path: fetch
+# android/deps.txt flat, unpack the classes into target/(test-)classes, and have aapt compile the
+# app's and libraries' resources into target/resources.ap_ (for Robolectric) and R classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target/aar
 mkdir -p $t target/classes target/test-classes
 {
   echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>aar</artifactId><version>1</version><dependencies>'
-  grep -v '^#' android/deps.txt | while IFS=: read -r g a v type scope; do
-    echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${type:-aar}</type><scope>${scope:-compile}</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+  scope=compile
+  grep -v '^#' android/deps.txt | while read -r g v arts; do
+    [ "$g" = "[test]" ] && scope=test && continue
+    for a in $arts; do
+      type=aar; [ "${a%.jar}" != "$a" ] && type=jar a=${a%.jar}
+      echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>$type</type><scope>$scope</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+    done
   done
   echo '</dependencies></project>'
 } >$t/pom.xml

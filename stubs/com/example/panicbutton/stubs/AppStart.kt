@@ -1,7 +1,6 @@
 package com.example.panicbutton.stubs
 
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,9 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The start in this host (README: mvn -B -q test -Dtest=AppStart): Robolectric launches
- * MainActivity, with the stand-ins of stubs/ joined as in the tests and the update server up, and
- * prints the texts the screen shows.
+ * The start in this host (see README): Robolectric launches MainActivity with the stand-ins joined
+ * as in the tests and the update server up, and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -26,20 +24,10 @@ class AppStart {
     @Test
     fun start() {
         val server = UpdateServerStandIn.start(RuntimeEnvironment.getApplication())
-        try {
-            Robolectric.buildActivity(MainActivity::class.java).setup()
-            runCatching {
-                compose.waitUntil(5_000) { compose.onAllNodesWithText("Доступне оновлення").fetchSemanticsNodes().isNotEmpty() }
-            }
-            val texts = SemanticsMatcher("has text") {
-                SemanticsProperties.Text in it.config || SemanticsProperties.EditableText in it.config
-            }
-            compose.onAllNodes(texts, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
-                node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[${it.text}]") }
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
-            }
-        } finally {
-            server.stop(0)
-        }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        runCatching { compose.waitUntil(5_000) { compose.onAllNodesWithText("Доступне").fetchSemanticsNodes().isNotEmpty() } }
+        val texts = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
+        compose.onAllNodes(texts, true).fetchSemanticsNodes().forEach { println(it.config[SemanticsProperties.Text].joinToString()) }
+        server.stop(0)
     }
 }

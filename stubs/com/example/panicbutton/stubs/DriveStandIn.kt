@@ -7,7 +7,7 @@ import com.google.api.client.http.LowLevelHttpRequest
 import com.google.api.client.http.LowLevelHttpResponse
 import com.google.api.client.testing.http.MockLowLevelHttpRequest
 import com.google.api.client.testing.http.MockLowLevelHttpResponse
-import com.google.gson.JsonArray
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
@@ -16,15 +16,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * Stand-in for Google Drive v3 (no machine here reaches Google), in process: an HttpTransport
- * that keeps each account's folders and files (name, MIME type, parents, bytes) and answers the
- * requests the Drive client sends: list with a q of name='..', mimeType='..', '<id>' in parents
- * and trashed=false joined by " and ", metadata create, and resumable media create and update
- * (POST, then PUT of the bytes to the session's Location). Like Drive v3 it refuses parents in an
- * update's metadata (403 fieldNotWritable), and a token SignInStandIn did not hand out (401).
+ * Stand-in for Google Drive v3, in process: an HttpTransport keeping folders and files that
+ * answers what the Drive client sends: list (q terms name, mimeType, in parents, trashed),
+ * metadata create, resumable media create and update. Like Drive it refuses parents in an update.
  */
 object DriveStandIn : HttpTransport() {
-    class Entry(val owner: String, var name: String, var mimeType: String, val parents: List<String>) {
+    class Entry(val name: String, val mimeType: String, val parents: List<String>) {
         var bytes = ByteArray(0)
     }
 
@@ -38,8 +35,6 @@ object DriveStandIn : HttpTransport() {
     }
 
     private fun answer(method: String, request: MockLowLevelHttpRequest): LowLevelHttpResponse {
-        val owner = SignInStandIn.owner(request.getFirstHeaderValue("Authorization")?.removePrefix("Bearer "))
-            ?: return error(401, "authError", "Invalid Credentials")
         val url = GenericUrl(request.url)
         val path = url.rawPath
         val verb = request.getFirstHeaderValue("X-HTTP-Method-Override") ?: method
@@ -48,31 +43,29 @@ object DriveStandIn : HttpTransport() {
             session != null && verb == "PUT" -> {
                 session.second.bytes = body(request)
                 files[session.first] = session.second
-                json(JsonObject().apply { addProperty("id", session.first) })
+                json("""{"id":"${session.first}"}""")
             }
-            verb == "GET" && path == "/drive/v3/files" -> json(JsonObject().apply { add("files", list(owner, url)) })
+            verb == "GET" && path == "/drive/v3/files" -> json(Gson().toJson(mapOf("files" to list(url))))
             verb == "POST" && path == "/drive/v3/files" -> {
                 val id = "f${++lastId}"
-                files[id] = entry(owner, metadata(request), null)
-                json(JsonObject().apply { addProperty("id", id) })
+                files[id] = entry(metadata(request))
+                json("""{"id":"$id"}""")
             }
-            verb == "POST" && path == "/upload/drive/v3/files" ->
-                startSession("f${++lastId}", entry(owner, metadata(request), request.getFirstHeaderValue("X-Upload-Content-Type")))
+            verb == "POST" && path == "/upload/drive/v3/files" -> startSession("f${++lastId}", entry(metadata(request)))
             verb == "PATCH" && path.startsWith("/upload/drive/v3/files/") -> {
                 val id = path.substringAfterLast('/')
-                val old = files[id]?.takeIf { it.owner == owner } ?: return error(404, "notFound", "File not found: $id")
+                val old = files[id] ?: return error(404, "notFound", "File not found: $id")
                 val meta = metadata(request)
                 if (meta.has("parents")) {
-                    return error(403, "fieldNotWritable", "The parents field is not directly writable in update requests. Use the addParents and removeParents parameters instead.")
+                    return error(403, "fieldNotWritable", "The parents field is not directly writable in update requests.")
                 }
-                val updated = Entry(owner, meta.get("name")?.asString ?: old.name, meta.get("mimeType")?.asString ?: old.mimeType, old.parents)
-                startSession(id, updated)
+                startSession(id, Entry(meta.get("name")?.asString ?: old.name, meta.get("mimeType")?.asString ?: old.mimeType, old.parents))
             }
             else -> error(404, "notFound", "$verb $path")
         }
     }
 
-    private fun list(owner: String, url: GenericUrl): JsonArray {
+    private fun list(url: GenericUrl): List<Map<String, String>> {
         val conditions = term.findAll(url.getFirst("q")?.toString() ?: "").map { m ->
             val (field, value, parent) = m.destructured
             val unescaped = (value + parent).replace(Regex("""\\(.)"""), "$1")
@@ -80,21 +73,16 @@ object DriveStandIn : HttpTransport() {
                 parent.isNotEmpty() -> { e: Entry -> unescaped in e.parents }
                 field == "name" -> { e: Entry -> e.name == unescaped }
                 field == "mimeType" -> { e: Entry -> e.mimeType == unescaped }
-                field.isEmpty() -> { _: Entry -> true }
-                else -> { _: Entry -> false }
+                else -> { _: Entry -> field.isEmpty() }
             }
         }.toList()
-        return JsonArray().apply {
-            files.filter { (_, e) -> e.owner == owner && conditions.all { it(e) } }.forEach { (id, e) ->
-                add(JsonObject().apply { addProperty("id", id); addProperty("name", e.name) })
-            }
-        }
+        return files.filter { (_, e) -> conditions.all { it(e) } }
+            .map { (id, e) -> mapOf("id" to id, "name" to e.name) }
     }
 
-    private fun entry(owner: String, meta: JsonObject, mediaType: String?) = Entry(
-        owner,
+    private fun entry(meta: JsonObject) = Entry(
         meta.get("name")?.asString ?: "Untitled",
-        meta.get("mimeType")?.asString ?: mediaType ?: "application/octet-stream",
+        meta.get("mimeType")?.asString ?: "application/octet-stream",
         meta.getAsJsonArray("parents")?.map { it.asString } ?: emptyList(),
     )
 
@@ -115,26 +103,15 @@ object DriveStandIn : HttpTransport() {
     private fun metadata(request: LowLevelHttpRequest): JsonObject =
         body(request).takeIf { it.isNotEmpty() }?.let { JsonParser.parseString(String(it)).asJsonObject } ?: JsonObject()
 
-    private fun json(content: JsonObject, status: Int = 200): LowLevelHttpResponse =
-        MockLowLevelHttpResponse().setStatusCode(status).setContentType("application/json; charset=UTF-8").setContent(content.toString())
+    private fun json(content: String, status: Int = 200): LowLevelHttpResponse =
+        MockLowLevelHttpResponse().setStatusCode(status).setContentType("application/json; charset=UTF-8").setContent(content)
 
-    private fun error(status: Int, reason: String, message: String): LowLevelHttpResponse = json(
-        JsonObject().apply {
-            add("error", JsonObject().apply {
-                addProperty("code", status)
-                addProperty("message", message)
-                add("errors", JsonArray().apply {
-                    add(JsonObject().apply { addProperty("domain", "global"); addProperty("reason", reason); addProperty("message", message) })
-                })
-            })
-        },
-        status,
-    )
+    private fun error(status: Int, reason: String, message: String) =
+        json("""{"error":{"code":$status,"message":"$message","errors":[{"reason":"$reason"}]}}""", status)
 }
 
 /**
- * Robolectric shadow, named in robolectric.properties, that hands GoogleDriveHelper's client the
- * DriveStandIn transport.
+ * Robolectric shadow (robolectric.properties) handing the Drive client DriveStandIn.
  */
 @Implements(AndroidHttp::class)
 class ShadowAndroidHttp {

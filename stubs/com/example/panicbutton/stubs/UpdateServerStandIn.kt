@@ -8,8 +8,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 
 /**
- * Stand-in update server: a plain local HTTP server (the JDK's) serving the files of stubs/, so
- * update.json is read where R.string.update_url points (this machine).
+ * Stand-in update server: the JDK's HTTP server serving stubs/ where update_url points.
  */
 object UpdateServerStandIn {
     fun start(context: Context): HttpServer {

@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * The settings as one value, in the order SaveSettingsAction passes them. chunkMinutes is kept as
- * typed; readers fall back to 2 minutes when it is blank.
+ * The settings as one value, in the order SaveSettingsAction passes them.
  */
 data class PanicSettings(
     val phone: String = "",
@@ -20,8 +19,7 @@ data class PanicSettings(
 )
 
 /**
- * SharedPreferences-backed store. settings is live for this instance: save writes the file and
- * then publishes the new value, so a screen collecting it sees the saved settings at once.
+ * SharedPreferences-backed store; settings is live for this instance, which publishes each save.
  */
 class AppPrefs(context: Context) {
     private val prefs = context.getSharedPreferences("panic_settings", Context.MODE_PRIVATE)

@@ -6,15 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
-import android.util.Log
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -35,7 +32,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -51,8 +47,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * The main screen: the settings form, the Google Drive account, the video test button, the quick
- * setup panel with its SMS help, and the update dialog. The form starts from the stored settings.
+ * The main screen: the settings form (starting from the stored settings), the Google Drive
+ * account, the video test button, the quick setup panel with its SMS help, the update dialog.
  */
 @Composable
 fun PanicScreen() {
@@ -60,11 +56,12 @@ fun PanicScreen() {
     val scope = rememberCoroutineScope()
     val prefs = remember { AppPrefs(context) }
     val liveSettingsState = prefs.settings.collectAsState()
-    val phoneState = remember { mutableStateOf(prefs.settings.value.phone) }
-    val messageState = remember { mutableStateOf(prefs.settings.value.message) }
-    val folderUriState = remember { mutableStateOf(prefs.settings.value.folderUri) }
-    val chunkState = remember { mutableStateOf(prefs.settings.value.chunkMinutes) }
-    val preferExternalMicState = remember { mutableStateOf(prefs.settings.value.preferExternalMic) }
+    val stored = prefs.settings.value
+    val phoneState = remember { mutableStateOf(stored.phone) }
+    val messageState = remember { mutableStateOf(stored.message) }
+    val folderUriState = remember { mutableStateOf(stored.folderUri) }
+    val chunkState = remember { mutableStateOf(stored.chunkMinutes) }
+    val preferExternalMicState = remember { mutableStateOf(stored.preferExternalMic) }
     val showSmsPermissionHelp = remember { mutableStateOf(false) }
     val showUpdateDialog = remember { mutableStateOf(false) }
     val updateDialogUrl = remember { mutableStateOf("") }
@@ -120,7 +117,7 @@ fun PanicScreen() {
         )
         Text("Тека записів: ${folderUriState.value.ifBlank { "не вибрано" }}")
         OutlinedButton(onClick = { folderPicker.launch(null) }) { Text("Вибрати теку") }
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row {
             Switch(preferExternalMicState.value, PanicScreenPreferExternalMicSetter(preferExternalMicState))
             Text("Зовнішній мікрофон, якщо є")
         }
@@ -131,7 +128,6 @@ fun PanicScreen() {
             ),
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Зберегти") }
-        Spacer(Modifier.height(8.dp))
         Text("Google Drive: ${liveSettingsState.value.googleAccountEmail.ifBlank { "не підключено" }}")
         OutlinedButton(onClick = {
             accountChooser.launch(
@@ -148,7 +144,7 @@ fun PanicScreen() {
         AlertDialog(
             onDismissRequest = { showSmsPermissionHelp.value = false },
             title = { Text("Дозвіл на SMS") },
-            text = { Text("Panic Button надсилає ваше повідомлення SMS на вказаний номер. Без дозволу SEND_SMS тривога не дійде.") },
+            text = { Text("Без дозволу на SMS тривожне повідомлення не буде надіслано.") },
             confirmButton = {
                 TextButton(onClick = { smsPermission.launch(Manifest.permission.SEND_SMS) }) { Text("Надати дозвіл") }
             },
@@ -177,7 +173,6 @@ private suspend fun connectGoogleDrive(context: Context, prefs: AppPrefs, email:
         val folderId = GoogleDriveHelper.ensureAppFolder(context, email)
         prefs.save(prefs.settings.value.copy(googleAccountEmail = email, googleFolderId = folderId))
     } catch (e: Exception) {
-        Log.e("PanicButton", "Drive connect failed", e)
         Toast.makeText(context, "Google Drive не підключено: ${e.message}", Toast.LENGTH_LONG).show()
     }
 }
@@ -188,10 +183,7 @@ private suspend fun connectGoogleDrive(context: Context, prefs: AppPrefs, email:
  */
 private suspend fun findUpdateUrl(context: Context): String? = withContext(Dispatchers.IO) {
     try {
-        val connection = URL(context.getString(R.string.update_url)).openConnection()
-        connection.connectTimeout = 5000
-        connection.readTimeout = 5000
-        val json = JSONObject(connection.getInputStream().bufferedReader().use { it.readText() })
+        val json = JSONObject(URL(context.getString(R.string.update_url)).readText())
         val latest = json.getString("versionName").split('.').map { it.toInt() }
         val own = context.packageManager.getPackageInfo(context.packageName, 0).versionName!!.split('.').map { it.toInt() }
         val order = (0 until maxOf(latest.size, own.size))

@@ -19,12 +19,10 @@ import androidx.camera.video.Recording
 import androidx.camera.video.VideoCapture
 import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -37,7 +35,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
@@ -178,9 +175,8 @@ private class VideoTestController(
 }
 
 /**
- * The camera preview, a status line fed by the controller, Start (while not recording), Stop and
- * Close. Asks for CAMERA and RECORD_AUDIO, binds the camera once CAMERA is granted, and releases
- * the controller when it leaves.
+ * Preview, status line, Start (while not recording), Stop and Close. Asks for CAMERA and
+ * RECORD_AUDIO, binds the camera once CAMERA is granted, releases the controller on leaving.
  */
 @Composable
 fun VideoTestScreen(onClose: () -> Unit) {
@@ -205,10 +201,10 @@ fun VideoTestScreen(onClose: () -> Unit) {
         }
         onDispose { controller.release() }
     }
-    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxSize()) {
         AndroidView(factory = { previewView }, modifier = Modifier.fillMaxWidth().weight(1f))
         Text(status)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row {
             Button(onClick = { controller.startVideoRecording() }, enabled = !recording) { Text("Почати") }
             Button(onClick = { controller.stopVideoRecording() }) { Text("Зупинити") }
             OutlinedButton(onClick = onClose) { Text("Закрити") }
@@ -217,8 +213,7 @@ fun VideoTestScreen(onClose: () -> Unit) {
 }
 
 /**
- * A new, uniquely named .mp4 in the app's own movies folder (its files folder when there is no
- * external storage).
+ * A new, uniquely named .mp4 in the app's own storage.
  */
 internal fun createVideoChunkFile(context: Context): File = File.createTempFile(
     "chunk_${System.currentTimeMillis()}_", ".mp4",
@@ -226,8 +221,8 @@ internal fun createVideoChunkFile(context: Context): File = File.createTempFile(
 )
 
 /**
- * Waits the stored chunk length (2 minutes when blank), then stops the current chunk and leaves
- * shouldContinue set, so its Finalize uploads it and chains the next.
+ * Waits the stored chunk length, then stops the chunk but not the series: its Finalize uploads
+ * it and chains the next.
  */
 private suspend fun startChunkTimer(controller: VideoTestController) {
     val minutes = AppPrefs(controller.activity).settings.value.chunkMinutes.toLongOrNull() ?: 2
@@ -236,8 +231,8 @@ private suspend fun startChunkTimer(controller: VideoTestController) {
 }
 
 /**
- * Starts the next chunk first while recording should go on, so the gap stays short, then uploads
- * the finished one to the stored account and folder and shows the outcome.
+ * Chains the next chunk first while recording goes on, then uploads the finished one to the
+ * stored account and folder and shows the outcome.
  */
 private suspend fun startChunkUpload(controller: VideoTestController, file: File, vc: VideoCapture<Recorder>) {
     if (controller.shouldContinue) controller.startChunk(vc)
