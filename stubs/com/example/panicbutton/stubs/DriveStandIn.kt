@@ -16,9 +16,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * Stand-in for Google Drive v3, in process: an HttpTransport keeping folders and files that
- * answers what the Drive client sends: list (q terms name, mimeType, in parents, trashed),
- * metadata create, resumable media create and update. Like Drive it refuses parents in an update.
+ * Stand-in for Google Drive v3, in process: an HttpTransport answering the Drive client's list,
+ * create and resumable upload. Like Drive it refuses parents in an update.
  */
 object DriveStandIn : HttpTransport() {
     class Entry(val name: String, val mimeType: String, val parents: List<String>) {

@@ -128,7 +128,8 @@ private class VideoTestController(
             pending = pending.withAudioEnabled()
         }
 
-        currentRecording = pending.start(ContextCompat.getMainExecutor(activity)) { e ->
+        lateinit var recording: Recording
+        recording = pending.start(ContextCompat.getMainExecutor(activity)) { e ->
             when (e) {
                 is VideoRecordEvent.Start -> {
                     onRecordingChanged?.invoke(true)
@@ -138,17 +139,23 @@ private class VideoTestController(
                     stopChunkJob = scope.launch { startChunkTimer(this@VideoTestController) }
                 }
                 is VideoRecordEvent.Finalize -> {
-                    stopChunkJob?.cancel()
-                    stopChunkJob = null
-                    // Cleared here so a later start is not blocked by the guard.
-                    currentRecording = null
+                    // A stopped chunk's late Finalize leaves the next chunk alone.
+                    val current = currentRecording == null || currentRecording === recording
+                    if (current) {
+                        stopChunkJob?.cancel()
+                        stopChunkJob = null
+                        // Cleared here so a later start is not blocked by the guard.
+                        currentRecording = null
+                    }
                     if (e.hasError()) {
                         Log.e("VideoTest", "Finalize error: ${e.error}")
                         setStatus("Помилка відеозапису")
-                        onRecordingChanged?.invoke(false)
                         // After an error no further chunk is chained, and the failed file is not
                         // uploaded.
-                        shouldContinue = false
+                        if (current) {
+                            onRecordingChanged?.invoke(false)
+                            shouldContinue = false
+                        }
                     } else {
                         setStatus(activity.getString(R.string.video_test_status_uploading))
                         scope.launch { startChunkUpload(this@VideoTestController, chunkFile, vc) }
@@ -156,6 +163,7 @@ private class VideoTestController(
                 }
             }
         }
+        currentRecording = recording
     }
 
     /**
@@ -175,8 +183,7 @@ private class VideoTestController(
 }
 
 /**
- * Preview, status line, Start (while not recording), Stop and Close. Asks for CAMERA and
- * RECORD_AUDIO, binds the camera once CAMERA is granted, releases the controller on leaving.
+ * Preview, status, Start, Stop and Close; binds the camera once CAMERA is granted.
  */
 @Composable
 fun VideoTestScreen(onClose: () -> Unit) {
@@ -221,8 +228,7 @@ internal fun createVideoChunkFile(context: Context): File = File.createTempFile(
 )
 
 /**
- * Waits the stored chunk length, then stops the chunk but not the series: its Finalize uploads
- * it and chains the next.
+ * Stops the chunk, not the series, after the stored chunk length.
  */
 private suspend fun startChunkTimer(controller: VideoTestController) {
     val minutes = AppPrefs(controller.activity).settings.value.chunkMinutes.toLongOrNull() ?: 2
@@ -231,11 +237,10 @@ private suspend fun startChunkTimer(controller: VideoTestController) {
 }
 
 /**
- * Chains the next chunk first while recording goes on, then uploads the finished one to the
- * stored account and folder and shows the outcome.
+ * Chains the next chunk while the series goes on, then uploads the finished one.
  */
 private suspend fun startChunkUpload(controller: VideoTestController, file: File, vc: VideoCapture<Recorder>) {
-    if (controller.shouldContinue) controller.startChunk(vc)
+    if (controller.shouldContinue && controller.currentRecording == null) controller.startChunk(vc)
     val settings = AppPrefs(controller.activity).settings.value
     try {
         GoogleDriveHelper.uploadLocalFile(controller.activity, settings.googleAccountEmail, settings.googleFolderId, file)
