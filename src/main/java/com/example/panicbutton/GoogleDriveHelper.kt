@@ -49,7 +49,7 @@ class GoogleDriveHelper {
                 val drive = getDriveService(context, accountEmail)
                 val query =
                     "mimeType='application/vnd.google-apps.folder' and name='$APP_FOLDER_NAME' and trashed=false"
-                val list = drive.Files().list()
+                val list = drive.files().list()
                     .setQ(query)
                     .setSpaces("drive")
                     .setFields("files(id,name)")
@@ -123,7 +123,7 @@ class GoogleDriveHelper {
                 parents = listOf(folderId)
                 mimeType = guessMimeType(localFile)
             }
-            val media = com.google.api.client.http.FileContent(meta.mimeType, localFile)
+            val media = FileContent(meta.mimeType, localFile)
 
             if (existingId != null) {
                 // The media type comes from the same meta, so the metadata and the uploaded bytes
