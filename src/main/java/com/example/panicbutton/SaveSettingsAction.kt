@@ -26,28 +26,23 @@ class SaveSettingsAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            val phone = phoneState.value
             // A blank message is saved as the hint text, never as empty.
             val message = messageState.value.ifBlank {
                 context.getString(R.string.message_hint)
             }
-            val folder = folderUriState.value
             // A blank chunk falls back to "2"; any other text is passed on as typed.
             val chunk = chunkState.value.ifBlank { "2" }
-            // These three come from the live settings, so saving the form keeps their current
-            // values.
-            val service = liveSettingsState.value.serviceStatus
-            val host = liveSettingsState.value.googleAccountEmail
-            val googleFolder = liveSettingsState.value.googleFolderId
             prefs.save(
                 PanicSettings(
-                    phone,
+                    phoneState.value,
                     message,
-                    folder,
+                    folderUriState.value,
                     chunk,
-                    service,
-                    host,
-                    googleFolder,
+                    // These three come from the live settings, so saving the form keeps their current
+                    // values.
+                    liveSettingsState.value.serviceStatus,
+                    liveSettingsState.value.googleAccountEmail,
+                    liveSettingsState.value.googleFolderId,
                     preferExternalMicState.value
                 )
             )
