@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class PanicScreenChunkFilter(
     private val chunkState: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Drops every non-digit, so "1a2 3" is stored as "123".
-        chunkState.value = it.filter { c -> c.isDigit() }
+        chunkState.value = text.filter { c -> c.isDigit() }
     }
 }

@@ -8,7 +8,7 @@ internal class PanicScreenPreferExternalMicSetter(
     /**
      * Stores the toggle value directly and does nothing else.
      */
-    override fun invoke(it: Boolean) {
-        preferExternalMicState.value = it
+    override fun invoke(checked: Boolean) {
+        preferExternalMicState.value = checked
     }
 }

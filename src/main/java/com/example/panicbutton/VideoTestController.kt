@@ -122,15 +122,15 @@ private class VideoTestController(
         // Checked per chunk: without RECORD_AUDIO granted, the chunk is video-only.
         val hasAudio = ContextCompat.checkSelfPermission(
             activity,
-            android.Manifest.permission.RECORD_AUDIO
+            Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED
         if (hasAudio) {
             pending = pending.withAudioEnabled()
         }
 
         lateinit var recording: Recording
-        recording = pending.start(ContextCompat.getMainExecutor(activity)) { e ->
-            when (e) {
+        recording = pending.start(ContextCompat.getMainExecutor(activity)) { event ->
+            when (event) {
                 is VideoRecordEvent.Start -> {
                     onRecordingChanged?.invoke(true)
                     setStatus(activity.getString(R.string.video_test_status_recording))
@@ -147,8 +147,8 @@ private class VideoTestController(
                         // Cleared here so a later start is not blocked by the guard.
                         currentRecording = null
                     }
-                    if (e.hasError()) {
-                        Log.e("VideoTest", "Finalize error: ${e.error}")
+                    if (event.hasError()) {
+                        Log.e("VideoTest", "Finalize error: ${event.error}")
                         setStatus("Помилка відеозапису")
                         // After an error no further chunk is chained, and the failed file is not
                         // uploaded.
